@@ -594,7 +594,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                 screen.fullRepaint = true;
                 screen.actions[8] = false;
                 screen.releaseKey(screen.fireKey);
-                chosen = (8 - ((angle / 72) + 1)) % 5;
+                chosen = (7 - ((angle / 72) + 1)) % 5;
 
                 if (chosen == 0) {
                     chosen = 5;
