@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas {
         return best == -100000 ? 0 : best;
     }
 
-    final void drawField(int result) {
+    final void drawField() {
         Graphics g = bufferGraphics;
         g.setClip(0, 0, width, height);
         g.setColor(0x1E4F9A);
@@ -617,7 +617,12 @@ public class GameCanvas extends Canvas {
         if (result == 0) {
             int x = left + previewColumn * cellWidth + halfCellWidth;
             int frame = (int) ((frameTime / 200) % 5);
-            drawFrame(g, 42, frame, previewBallWidth, x - previewBallWidth / 2, previewY - imageHeight(42) / 2);
+
+            if (stage == 1) {
+                drawFrame(g, 1, 2, cellWidth, x - halfCellWidth, previewY - halfCellWidth);
+            } else {
+                drawFrame(g, 42, frame, previewBallWidth, x - previewBallWidth / 2, previewY - imageHeight(42) / 2);
+            }
             drawImage(g, 8, x - crabHalfWidth, previewY - halfCellWidth - crabHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             drawOutlinedText(g, texts[25 + result], centerX, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x000080);
@@ -638,7 +643,7 @@ public class GameCanvas extends Canvas {
             update();
 
             if (overlayVisible == true) {
-                drawField(0);
+                drawField();
                 midlet.waitForRepaint();
             }
 
@@ -678,7 +683,7 @@ public class GameCanvas extends Canvas {
                 //the computer's ball: the crab carries it to its column first
                 int playerColumn = previewColumn;
                 placePreview(chooseColumn(2, midlet.ballCount), previewY);
-                drawField(0);
+                drawField();
                 flush();
                 pauseFor(300);
                 result = outcome(drop(previewColumn, 2));
@@ -687,7 +692,7 @@ public class GameCanvas extends Canvas {
             }
 
             if (playing == true) {
-                drawField(result);
+                drawField();
                 flush();
             }
 

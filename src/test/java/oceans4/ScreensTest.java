@@ -24,7 +24,7 @@ public class ScreensTest {
                 press(keys[i]);
             }
             Thread.sleep(waits[i] - (keys[i] != 0 ? 300 : 0));
-            press(FIRE);
+            press(i % 2 == 0 ? FIRE : OK);
             waitFor(() -> midlet.screen.state == midlet.screen.stateMenu, 10000);
             String[] expected = lines("/menuTexts_" + codes[i] + ".txt");
             assertEquals(codes[i], midlet.languageCodes[midlet.levelIndex - 1]);
