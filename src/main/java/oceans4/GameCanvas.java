@@ -616,13 +616,14 @@ public class GameCanvas extends Canvas {
 
         if (result == 0) {
             int x = left + previewColumn * cellWidth + halfCellWidth;
-            int frame = (int) ((frameTime / 200) % 5);
 
             if (stage == 1) {
                 drawFrame(g, 1, 2, cellWidth, x - halfCellWidth, previewY - halfCellWidth);
             } else {
+                int frame = (int) ((frameTime / 200) % 5);
                 drawFrame(g, 42, frame, previewBallWidth, x - previewBallWidth / 2, previewY - imageHeight(42) / 2);
             }
+
             drawImage(g, 8, x - crabHalfWidth, previewY - halfCellWidth - crabHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             drawOutlinedText(g, texts[25 + result], centerX, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0x000080);
