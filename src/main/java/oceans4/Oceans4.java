@@ -425,7 +425,10 @@ public class Oceans4 extends MIDlet implements Runnable {
         int closePos = 0;
 
         try {
-            recordId = rms.addRecord(buffer, 0, recordSize);
+            if (rms.getNumRecords() == 0) {
+                recordId = rms.addRecord(buffer, 0, recordSize);
+            }
+
             rms.setRecord(recordId, buffer, 0, recordSize);
         } catch (Exception e) {
         }
@@ -479,13 +482,15 @@ public class Oceans4 extends MIDlet implements Runnable {
                 } else if (lineTooWide(lineStart, bufferPos - 1, isHelp)) {
                     i = bufferPos;
 
-                    while (textBuffer[i - 1] != ' ' && (i - 1) > 0) {
+                    while (textBuffer[i - 1] != ' ' && (i - 1) > lineStart) {
                         i--;
                     }
 
-                    lineStart = i;
-                    textBuffer[i - 1] = '\r';
-                    linesLoaded++;
+                    if (textBuffer[i - 1] == ' ') {
+                        lineStart = i;
+                        textBuffer[i - 1] = '\r';
+                        linesLoaded++;
+                    }
                 }
 
                 ch = (byte) is.read();
@@ -818,9 +823,9 @@ public class Oceans4 extends MIDlet implements Runnable {
 
         for (int i = 0; i < screen.height; i++) {
             //calcola i valori del colore in base allo step
-            int newRed = red + (colorStep[0] >> 9); //divide 512
-            int newGreen = green + (colorStep[1] >> 9); //divide 512
-            int newBlue = blue + (colorStep[2] >> 9); //divide 512
+            int newRed = colorEnd[0] + (colorStep[0] * (i + 1) >> 9); //divide 512
+            int newGreen = colorEnd[1] + (colorStep[1] * (i + 1) >> 9); //divide 512
+            int newBlue = colorEnd[2] + (colorStep[2] * (i + 1) >> 9); //divide 512
             red = Math.min(255, Math.max(0, newRed));
             green = Math.min(255, Math.max(0, newGreen));
             blue = Math.min(255, Math.max(0, newBlue));
@@ -1400,8 +1405,8 @@ public class Oceans4 extends MIDlet implements Runnable {
             return 241;
         }
 
-        if (b == -16) { //o
-            return 242;
+        if (b == -16) { //d
+            return 240;
         }
 
         if (b == -17) { //i

@@ -38,6 +38,15 @@ public class ScreensTest {
     @Test
     public void mainMenuMovesOverItsItemsAndOpensThem() throws Exception {
         Oceans4 midlet = startInEnglish();
+        // the background runs evenly from colorEnd on the top row to colorStart on the bottom one
+        int y = midlet.screen.height * 3 / 4;
+        int[] pixel = new int[1];
+        shot(midlet).getRGB(pixel, 0, 1, midlet.screen.width / 5, y, 1, 1);
+        for (int c = 0; c < 3; c++) {
+            int end = midlet.colorEnd[c];
+            int expected = end + (midlet.colorStart[c] - end) * (y + 1) / midlet.screen.height;
+            assertEquals(expected, pixel[0] >> (16 - 8 * c) & 255, 2);
+        }
         int[] keys = {DOWN, 56, DOWN, UP, 50, UP, UP, DOWN};
         int[] selected = {1, 2, 3, 2, 1, 0, 5, 0};
         for (int i = 0; i < keys.length; i++) {
@@ -170,10 +179,10 @@ public class ScreensTest {
         assertEquals(4, midlet.menuState);
         press(FIRE);
         assertEquals(0, midlet.menuState);
-        int saved = records();
         quit(midlet);
         assertFalse(midlet.thread.isAlive());
-        assertEquals(saved + 1, records());
+        quit(startInEnglish());
+        assertEquals(1, records());
     }
 
     static int records() throws Exception {
