@@ -140,7 +140,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         }
 
         String line = new String(textBuffer, lineStart, currentPos - lineStart);
-        return screen.font.stringWidth(line) > (screen.width - 10) ? true : false;
+        return screen.font.stringWidth(line) > (screen.width - 10);
     }
 
     final void clearImages() {
@@ -422,8 +422,6 @@ public class Oceans4 extends MIDlet implements Runnable {
 
         writeInt(ballCount, buffer, offset);
 
-        int closePos = 0;
-
         try {
             if (rms.getNumRecords() == 0) {
                 recordId = rms.addRecord(buffer, 0, recordSize);
@@ -528,7 +526,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             }
         }
 
-        return numRecord > 0 ? true : false;
+        return numRecord > 0;
     }
 
     final void prepareGame() {
@@ -574,7 +572,6 @@ public class Oceans4 extends MIDlet implements Runnable {
 
     final int spinWheel() {
         int currentIndex = 0;
-        int lastIndex = 0;
         int chosen = 0;
         boolean done = false;
         int[] textPosX = new int[5];
@@ -1337,7 +1334,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             result[i] = "";
 
             while (textBuffer[index] != '\r' && textBuffer[index] != '\n') {
-                result[i] += (char) decodeChar((char) textBuffer[index++]);
+                result[i] += decodeChar((char) textBuffer[index++]);
             }
 
             if (textBuffer[index + 1] == '\n') {
@@ -1544,7 +1541,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             if (i < nameBytes.length) {
                 buffer[startIndex + i] = nameBytes[i];
             } else {
-                buffer[startIndex + i] = (byte) 0x20;
+                buffer[startIndex + i] = 0x20;
             }
         }
 
@@ -1585,13 +1582,12 @@ public class Oceans4 extends MIDlet implements Runnable {
         int backup = screen.state;
         screen.state = screen.stateLoading;
         screen.fullRepaint = true;
-        int i = screen.centerX; //larghezza
-        int j = 0;
+        int barWidth = screen.centerX;
         marker = -1;
         drawBackground();
         screen.bufferGraphics.setColor(0xFF0000);
-        screen.bufferGraphics.drawRect(screen.centerX - i / 2, screen.centerY - 5, i, 10);
-        screen.bufferGraphics.fillRect(screen.centerX - i / 2, screen.centerY - 5, percento * i / 100, 10);
+        screen.bufferGraphics.drawRect(screen.centerX - barWidth / 2, screen.centerY - 5, barWidth, 10);
+        screen.bufferGraphics.fillRect(screen.centerX - barWidth / 2, screen.centerY - 5, percento * barWidth / 100, 10);
         screen.flush();
         screen.state = backup;
     }
