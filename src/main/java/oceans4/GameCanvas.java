@@ -407,10 +407,10 @@ public class GameCanvas extends Canvas {
                 for (int i = 0; i < 4 && i <= introFrame; i++) {
                     drawFrame(g, 1, sprites[0].values[i], cellWidth, sprites[0].lows[i], sprites[0].highs[i]);
                 }
-            } else if (midlet.marker >= 0 && midlet.marker <= 3) {
-                int left = centerX - (midlet.marker + 1) * halfCellWidth;
+            } else if (midlet.loadingStep >= 0 && midlet.loadingStep <= 3) {
+                int left = centerX - (midlet.loadingStep + 1) * halfCellWidth;
 
-                for (int i = 0; i <= midlet.marker; i++) {
+                for (int i = 0; i <= midlet.loadingStep; i++) {
                     drawFrame(g, 1, 1, cellWidth, left + i * cellWidth, centerY - halfCellWidth);
                 }
             }
@@ -683,7 +683,7 @@ public class GameCanvas extends Canvas {
             } else {
                 //the computer's ball: the crab carries it to its column first
                 int playerColumn = previewColumn;
-                placePreview(chooseColumn(2, midlet.ballCount), previewY);
+                placePreview(chooseColumn(2, midlet.level), previewY);
                 drawField();
                 flush();
                 pauseFor(300);
@@ -699,7 +699,7 @@ public class GameCanvas extends Canvas {
 
             if (result != 0) {
                 if (result == 1) {
-                    score = 100 * midlet.ballCount + 10 * emptyHoles();
+                    score = 100 * midlet.level + 10 * emptyHoles();
                 }
 
                 pauseFor(2000);

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 
 public class Oceans4 extends MIDlet implements Runnable {
     String[] languageCodes;
-    int levelIndex;
-    int marker;
+    int languageIndex;
+    int loadingStep;
     int textBufferSize;
 
     byte[] textBuffer;
@@ -32,11 +32,11 @@ public class Oceans4 extends MIDlet implements Runnable {
     int[] selections;
     int[][] itemY;
     int[][] itemIds;
-    int maxCount;
-    int ballCount;
+    int maxLevel;
+    int level;
     int lineCount;
     int[] lineY;
-    String[] creditLines;
+    String[] nameEntryLines;
     int scrollX1;
     int scrollX2;
     int creditSpeed;
@@ -64,7 +64,7 @@ public class Oceans4 extends MIDlet implements Runnable {
     Display display;
     Thread thread;
     int recordId;
-    int[] savedLevels;
+    int[] helpStartLines;
     int scrollY;
     int scrollLimit;
 
@@ -72,8 +72,8 @@ public class Oceans4 extends MIDlet implements Runnable {
         started = false;
         thread = null;
         languageCodes = new String[] {"E", "I", "F", "D", "S"};
-        levelIndex = 0;
-        marker = -1;
+        languageIndex = 0;
+        loadingStep = -1;
         textBufferSize = 6000;
         textBuffer = new byte[textBufferSize];
         colorStart = new int[] {246, 135, 237}; //campi 246 135 237
@@ -100,10 +100,10 @@ public class Oceans4 extends MIDlet implements Runnable {
                 {-1, 16, 17, 18},
                 {-1, 25, -1}
         };
-        maxCount = 4;
-        ballCount = 1;
+        maxLevel = 4;
+        level = 1;
         lineCount = 3;
-        creditLines = new String[lineCount];
+        nameEntryLines = new String[lineCount];
         lineY = new int[lineCount];
         scrollX1 = -1000;
         scrollX2 = 1000;
@@ -127,7 +127,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         recordStoreName = "summer";
         recordSize = 2048;
         readPos = 0;
-        savedLevels = new int[] {0, 0, 0, 0, 0};
+        helpStartLines = new int[] {0, 0, 0, 0, 0};
         screen = new GameCanvas(this);
         display = Display.getDisplay(this);
         thread = new Thread(this);
@@ -164,7 +164,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         if (immagini == 0) { //0 - credits
             //carica credits in base alla lingua
             countRighe = loadTextFile(
-                    "/credits_" + languageCodes[levelIndex - 1] + ".txt", -1, -1, false);
+                    "/credits_" + languageCodes[languageIndex - 1] + ".txt", -1, -1, false);
             drawProgress(60);
             textLines = readLines(countRighe);
             infoIndex = 5;
@@ -172,12 +172,12 @@ public class Oceans4 extends MIDlet implements Runnable {
         } else if (immagini == 1) { //1 - help
             //carica help in base alla lingua
             countRighe = loadTextFile(
-                    "/help_" + languageCodes[levelIndex - 1] + ".txt", -1, -1, false);
+                    "/help_" + languageCodes[languageIndex - 1] + ".txt", -1, -1, false);
             drawProgress(60);
             textLines = readLines(countRighe);
 
             if (esito == true) {
-                helpScroll = savedLevels[levelIndex - 1];
+                helpScroll = helpStartLines[languageIndex - 1];
             }
         }
 
@@ -366,8 +366,8 @@ public class Oceans4 extends MIDlet implements Runnable {
                 screen.actions[2] = false;
                 screen.releaseKey(52);
                 if (selections[1] == 0 && busy == false) {
-                    if (ballCount > 1) {
-                        ballCount--;
+                    if (level > 1) {
+                        level--;
                     }
                     screen.updatePreview();
                 }
@@ -375,8 +375,8 @@ public class Oceans4 extends MIDlet implements Runnable {
                 screen.actions[5] = false;
                 screen.releaseKey(54);
                 if (selections[1] == 0 && busy == false) {
-                    if (ballCount < maxCount) {
-                        ballCount++;
+                    if (level < maxLevel) {
+                        level++;
                     }
                     screen.updatePreview();
                 }
@@ -420,7 +420,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             offset = writeInt(scores[i], buffer, offset);
         }
 
-        writeInt(ballCount, buffer, offset);
+        writeInt(level, buffer, offset);
 
         try {
             if (rms.getNumRecords() == 0) {
@@ -556,8 +556,8 @@ public class Oceans4 extends MIDlet implements Runnable {
         screen.init();
         screen.reset();
         showSplash();
-        levelIndex = spinWheel();
-        screen.texts = readLines(loadTextFile("/menuTexts_" + languageCodes[levelIndex - 1]
+        languageIndex = spinWheel();
+        screen.texts = readLines(loadTextFile("/menuTexts_" + languageCodes[languageIndex - 1]
                 + ".txt", -1, -1, true));
         screen.state = screen.stateLoading;
         drawProgress(30);
@@ -780,7 +780,7 @@ public class Oceans4 extends MIDlet implements Runnable {
     final void runIntroAnimation() {
         //animazione intro
         screen.reset();
-        marker = 4;
+        loadingStep = 4;
         screen.sprites[0] = new IntQuad();
         screen.sprites[0].lows[3] = screen.centerX + screen.cellWidth;
         screen.sprites[0].lows[2] = screen.centerX;
@@ -888,7 +888,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                 } else if (menuState == 1 && i == 0) {
                     int left = screen.centerX - 2 * (screen.imageWidth(2) + 2) - 10;
 
-                    for (int j = 1; j <= ballCount; j++) {
+                    for (int j = 1; j <= level; j++) {
                         screen.drawImage(g, 2, left + 10 + (j - 1) * (screen.imageWidth(2) + 2),
                                 itemY[menuState][i] + screen.font.getHeight() + 5, Graphics.TOP | Graphics.LEFT);
 
@@ -934,15 +934,15 @@ public class Oceans4 extends MIDlet implements Runnable {
 
         scrollX1 -= creditSpeed;
         scrollX2 += creditSpeed;
-        creditLines[0] = screen.texts[19] + " " + screen.score + "!";
-        creditLines[1] = screen.texts[20];
-        creditLines[2] = screen.playerName;
+        nameEntryLines[0] = screen.texts[19] + " " + screen.score + "!";
+        nameEntryLines[1] = screen.texts[20];
+        nameEntryLines[2] = screen.playerName;
         g.setColor(0xFFFFFF);
 
         for (int i = 0; i < lineCount; i++) {
-            int x = screen.centerX - screen.font.stringWidth(creditLines[i]) / 2;
-            g.drawString(creditLines[i], x, lineY[i], Graphics.TOP | Graphics.LEFT);
-            int cursorX = x + screen.font.stringWidth(creditLines[i]);
+            int x = screen.centerX - screen.font.stringWidth(nameEntryLines[i]) / 2;
+            g.drawString(nameEntryLines[i], x, lineY[i], Graphics.TOP | Graphics.LEFT);
+            int cursorX = x + screen.font.stringWidth(nameEntryLines[i]);
 
             //cursor after the name while there is room left
             if (i == 2 && screen.playerName.length() < nameLength) {
@@ -1265,7 +1265,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                     0xCEEFFF);
         }
 
-        marker = id;
+        loadingStep = id;
         screen.flush();
     }
 
@@ -1568,7 +1568,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                 scores[i] = readInt(buffer);
             }
 
-            ballCount = readInt(buffer);
+            level = readInt(buffer);
         } catch (Exception e) {
         }
 
@@ -1583,7 +1583,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         screen.state = screen.stateLoading;
         screen.fullRepaint = true;
         int barWidth = screen.centerX;
-        marker = -1;
+        loadingStep = -1;
         drawBackground();
         screen.bufferGraphics.setColor(0xFF0000);
         screen.bufferGraphics.drawRect(screen.centerX - barWidth / 2, screen.centerY - 5, barWidth, 10);

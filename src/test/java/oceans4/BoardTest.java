@@ -99,7 +99,7 @@ public class BoardTest {
         board.cellWidth = 16;
         board.halfCellWidth = 8;
         for (int step = 0; step < 4; step++) {
-            midlet.marker = step;
+            midlet.loadingStep = step;
             Image shot = Image.createImage(board.width, board.height);
             board.paint(shot.getGraphics());
             int[] row = new int[board.width];
@@ -110,7 +110,7 @@ public class BoardTest {
             }
             assertEquals((step + 1) * board.cellWidth, lit);
         }
-        midlet.marker = -1;
+        midlet.loadingStep = -1;
     }
 
     @Test
@@ -119,13 +119,13 @@ public class BoardTest {
             midlet.scores[i] = 900 - 100 * i;
             midlet.scoreNames[i] = "NAME" + i + " ";
         }
-        midlet.ballCount = 2;
+        midlet.level = 2;
         midlet.insertScore(2, "ZOE", 750);
         midlet.saveRecord();
         midlet.resetScores();
-        midlet.ballCount = 1;
+        midlet.level = 1;
         midlet.loadRecord();
-        assertEquals(2, midlet.ballCount);
+        assertEquals(2, midlet.level);
         assertEquals("NAME1 ", midlet.scoreNames[1]);
         assertEquals("ZOE   ", midlet.scoreNames[2]);
         assertEquals(750, midlet.scores[2]);

@@ -10,7 +10,7 @@ public class PlayTest {
 
     static Oceans4 newGame(int level) throws Exception {
         Oceans4 midlet = startInEnglish();
-        midlet.ballCount = level;
+        midlet.level = level;
         press(FIRE);
         waitFor(() -> midlet.screen.state == midlet.screen.statePlaying && midlet.screen.playing, 10000);
         return midlet;
@@ -35,10 +35,10 @@ public class PlayTest {
         Oceans4 midlet = startInEnglish();
         GameCanvas screen = midlet.screen;
         midlet.scores[0] = 5000;
-        midlet.ballCount = 1;
+        midlet.level = 1;
         press(FIRE);
         waitFor(() -> screen.introMode == 1, 10000);
-        assertEquals(4, midlet.marker);
+        assertEquals(4, midlet.loadingStep);
         waitFor(() -> screen.state == screen.statePlaying, 10000);
         for (int i = 0; i < 4 && screen.result == 0; i++) {
             drop(midlet, 0);
@@ -93,7 +93,7 @@ public class PlayTest {
         press(FIRE);
         assertEquals(1, midlet.menuState);
         press(RIGHT);
-        assertEquals(1, midlet.ballCount);
+        assertEquals(1, midlet.level);
         press(DOWN);
         press(FIRE);
         press(DOWN);

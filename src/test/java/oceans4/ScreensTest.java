@@ -27,7 +27,7 @@ public class ScreensTest {
             press(i % 2 == 0 ? FIRE : OK);
             waitFor(() -> midlet.screen.state == midlet.screen.stateMenu, 10000);
             String[] expected = lines("/menuTexts_" + codes[i] + ".txt");
-            assertEquals(codes[i], midlet.languageCodes[midlet.levelIndex - 1]);
+            assertEquals(codes[i], midlet.languageCodes[midlet.languageIndex - 1]);
             for (int line = 2; line <= 7; line++) {
                 assertEquals(expected[line], midlet.screen.texts[line]);
             }
@@ -71,15 +71,15 @@ public class ScreensTest {
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
         }
-        assertEquals(4, midlet.ballCount);
+        assertEquals(4, midlet.level);
         assertEquals(4, crabs(midlet));
         for (int i = 0; i < 4; i++) {
             press(52);
         }
-        assertEquals(1, midlet.ballCount);
+        assertEquals(1, midlet.level);
         press(54);
         press(54);
-        assertEquals(3, midlet.ballCount);
+        assertEquals(3, midlet.level);
         assertEquals(3, crabs(midlet));
         press(DOWN);
         press(FIRE);
@@ -87,7 +87,7 @@ public class ScreensTest {
         quit(midlet);
 
         Oceans4 next = startInEnglish();
-        assertEquals(3, next.ballCount);
+        assertEquals(3, next.level);
         quit(next);
     }
 
