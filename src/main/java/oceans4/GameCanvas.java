@@ -651,7 +651,7 @@ public class GameCanvas extends Canvas {
             if (isKeyPressed(fireKey)) {
                 clearKeys();
                 state = stateMenu;
-                quit = midlet.runMainMenu();
+                quit = midlet.runInGameMenu();
                 state = statePlaying;
                 fullRepaint = true;
                 playing = !quit;

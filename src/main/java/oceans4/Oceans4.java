@@ -134,8 +134,8 @@ public class Oceans4 extends MIDlet implements Runnable {
         thread.start();
     }
 
-    final boolean lineTooWide(int lineStart, int currentPos, boolean isHelp) {
-        if (isHelp == true) {
+    final boolean lineTooWide(int lineStart, int currentPos, boolean noWrap) {
+        if (noWrap == true) {
             return false;
         }
 
@@ -154,14 +154,14 @@ public class Oceans4 extends MIDlet implements Runnable {
         System.gc();
     }
 
-    final void showText(int immagini, boolean esito) {
+    final void showText(int textKind, boolean fromGame) {
         drawProgress(30);
 
         int countRighe = 0;
         int infoIndex = 0;
         helpScroll = 0;
 
-        if (immagini == 0) { //0 - credits
+        if (textKind == 0) { //0 - credits
             //carica credits in base alla lingua
             countRighe = loadTextFile(
                     "/credits_" + languageCodes[languageIndex - 1] + ".txt", -1, -1, false);
@@ -169,14 +169,14 @@ public class Oceans4 extends MIDlet implements Runnable {
             textLines = readLines(countRighe);
             infoIndex = 5;
             textLines[infoIndex] += getAppProperty("MIDlet-Version");
-        } else if (immagini == 1) { //1 - help
+        } else if (textKind == 1) { //1 - help
             //carica help in base alla lingua
             countRighe = loadTextFile(
                     "/help_" + languageCodes[languageIndex - 1] + ".txt", -1, -1, false);
             drawProgress(60);
             textLines = readLines(countRighe);
 
-            if (esito == true) {
+            if (fromGame == true) {
                 helpScroll = helpStartLines[languageIndex - 1];
             }
         }
@@ -254,7 +254,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                 Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0xCEEFFF);
     }
 
-    final boolean runPauseMenu() {
+    final boolean runConfirmMenu() {
         selections[4] = 2;
         menuState = 4;
         boolean quit = false;
@@ -438,7 +438,7 @@ public class Oceans4 extends MIDlet implements Runnable {
     }
 
     final int loadTextFile(String nomeFile, long inizioByte, long fineByte,
-            boolean isHelp) {
+            boolean noWrap) {
         int i;
 
         for (i = 0; i < textBufferSize; i++) {
@@ -477,7 +477,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                 if (ch == '\n') {
                     lineStart = bufferPos;
                     linesLoaded++;
-                } else if (lineTooWide(lineStart, bufferPos - 1, isHelp)) {
+                } else if (lineTooWide(lineStart, bufferPos - 1, noWrap)) {
                     i = bufferPos;
 
                     while (textBuffer[i - 1] != ' ' && (i - 1) > lineStart) {
@@ -565,7 +565,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         drawProgress(60);
         loadMenuImages();
         drawProgress(100);
-        runGameMenu();
+        runMainMenu();
         saveRecord();
         destroyApp(false);
     }
@@ -652,7 +652,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         System.gc();
     }
 
-    final void runGameMenu() {
+    final void runMainMenu() {
         loadScores();
         selections[0] = 0;
         layoutMenus();
@@ -692,7 +692,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                     screen.flush();
                 } else if (selections[0] == 2) {
                     screen.state = screen.stateScores;
-                    runTitleLoop();
+                    showScores();
                     screen.state = screen.stateMenu;
                     menuState = 0;
                     drawBackground();
@@ -712,7 +712,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                     drawBackground();
                     screen.flush();
                 } else if (selections[0] == 5) {
-                    done = runPauseMenu();
+                    done = runConfirmMenu();
                     menuState = 0;
 
                     if (done == false) {
@@ -736,7 +736,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         }
     }
 
-    final void runTitleLoop() {
+    final void showScores() {
         drawBackground();
         layoutItem(-1, 0);
         layoutItem(-1, 1);
@@ -832,10 +832,10 @@ public class Oceans4 extends MIDlet implements Runnable {
         }
 
         screen.backgroundReady = true;
-        int backupNW = screen.palette;
+        int savedPalette = screen.palette;
         screen.palette = screen.menuPalette;
         screen.drawDecorations();
-        screen.palette = backupNW;
+        screen.palette = savedPalette;
     }
 
     final void paintMenu(Graphics g) {
@@ -1099,7 +1099,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         }
     }
 
-    final boolean runMainMenu() {
+    final boolean runInGameMenu() {
         selections[3] = 0;
         menuState = 3;
         boolean quit = false;
@@ -1135,7 +1135,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                     drawBackground();
                     screen.flush();
                 } else if (selections[3] == 3) {
-                    quit = runPauseMenu();
+                    quit = runConfirmMenu();
                     menuState = 3;
 
                     if (quit == false) {
@@ -1298,7 +1298,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         insertScore(screen.rankIndex, screen.playerName, screen.score);
         saveRecord();
         screen.state = screen.stateScores;
-        runTitleLoop();
+        showScores();
         screen.state = screen.stateEnded;
     }
 
