@@ -361,8 +361,8 @@ public class GameCanvas extends Canvas {
             }
 
             lastNameKey = -1;
-        } else if (key >= 50 && key <= 57) {
-            String letters = keypad[key - 50];
+        } else if (key >= KEY_NUM2 && key <= KEY_NUM9) {
+            String letters = keypad[key - KEY_NUM2];
             long now = System.currentTimeMillis();
 
             if (key == lastNameKey && now - lastNameTime < 1000 && length > 0) {
@@ -656,23 +656,23 @@ public class GameCanvas extends Canvas {
                 fullRepaint = true;
                 playing = !quit;
             } else if (stage == 0) {
-                if (actions[2] || isKeyPressed(52)) {
-                    actions[2] = false;
-                    releaseKey(52);
+                if (actions[LEFT] || isKeyPressed(KEY_NUM4)) {
+                    actions[LEFT] = false;
+                    releaseKey(KEY_NUM4);
 
                     if (previewColumn > 0) {
                         previewColumn--;
                     }
-                } else if (actions[5] || isKeyPressed(54)) {
-                    actions[5] = false;
-                    releaseKey(54);
+                } else if (actions[RIGHT] || isKeyPressed(KEY_NUM6)) {
+                    actions[RIGHT] = false;
+                    releaseKey(KEY_NUM6);
 
                     if (previewColumn < columns - 1) {
                         previewColumn++;
                     }
-                } else if (actions[8] || isKeyPressed(53)) {
-                    actions[8] = false;
-                    releaseKey(53);
+                } else if (actions[FIRE] || isKeyPressed(KEY_NUM5)) {
+                    actions[FIRE] = false;
+                    releaseKey(KEY_NUM5);
                     Node node = drop(previewColumn, 1);
 
                     if (node != null) {

@@ -3,6 +3,7 @@ package oceans4;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -195,13 +196,13 @@ public class Oceans4 extends MIDlet implements Runnable {
 
             scrollY -= scrollSpeed;
 
-            if (screen.isKeyPressed(53) || screen.actions[8]
+            if (screen.isKeyPressed(Canvas.KEY_NUM5) || screen.actions[Canvas.FIRE]
                     || screen.isKeyPressed(screen.fireKey)) {
                 scrolling = false;
                 screen.clearKeys();
-            } else if (screen.actions[1] || screen.isKeyPressed(50)) {
+            } else if (screen.actions[Canvas.UP] || screen.isKeyPressed(Canvas.KEY_NUM2)) {
                 moveDown = true;
-            } else if (screen.actions[6] || screen.isKeyPressed(56)) {
+            } else if (screen.actions[Canvas.DOWN] || screen.isKeyPressed(Canvas.KEY_NUM8)) {
                 fastScroll = true;
             } else {
                 screen.clearKeys();
@@ -272,7 +273,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             screen.flush();
             screen.waitFrame(100);
 
-            if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.clearKeys();
 
                 if (selections[4] == 3) {
@@ -280,17 +281,17 @@ public class Oceans4 extends MIDlet implements Runnable {
                 }
 
                 done = true;
-            } else if (screen.actions[6] || screen.isKeyPressed(56)) {
-                screen.actions[6] = false;
-                screen.releaseKey(56);
+            } else if (screen.actions[Canvas.DOWN] || screen.isKeyPressed(Canvas.KEY_NUM8)) {
+                screen.actions[Canvas.DOWN] = false;
+                screen.releaseKey(Canvas.KEY_NUM8);
                 if (selections[4] == 2) {
                     selections[4] = 3;
                 }
                 layoutItem(selections[4], 0);
                 layoutItem(selections[4], 1);
-            } else if (screen.actions[1] || screen.isKeyPressed(50)) {
-                screen.actions[1] = false;
-                screen.releaseKey(50);
+            } else if (screen.actions[Canvas.UP] || screen.isKeyPressed(Canvas.KEY_NUM2)) {
+                screen.actions[Canvas.UP] = false;
+                screen.releaseKey(Canvas.KEY_NUM2);
                 if (selections[4] == 3) {
                     selections[4] = 2;
                 }
@@ -317,7 +318,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             screen.update();
             animateItem(5, selections[5]);
 
-            if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.clearKeys();
                 done = true;
             }
@@ -344,36 +345,36 @@ public class Oceans4 extends MIDlet implements Runnable {
             screen.flush();
             screen.waitFrame(100);
 
-            if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.clearKeys();
 
                 if (selections[1] == 1) {
                     done = true;
                 }
-            } else if (screen.actions[6] || screen.isKeyPressed(56)) {
-                screen.actions[6] = false;
-                screen.releaseKey(56);
+            } else if (screen.actions[Canvas.DOWN] || screen.isKeyPressed(Canvas.KEY_NUM8)) {
+                screen.actions[Canvas.DOWN] = false;
+                screen.releaseKey(Canvas.KEY_NUM8);
                 selections[1] = (selections[1] + 1) % itemCounts[1];
                 layoutItem(selections[1], 0);
                 layoutItem(selections[1], 1);
-            } else if (screen.actions[1] || screen.isKeyPressed(50)) {
-                screen.actions[1] = false;
-                screen.releaseKey(50);
+            } else if (screen.actions[Canvas.UP] || screen.isKeyPressed(Canvas.KEY_NUM2)) {
+                screen.actions[Canvas.UP] = false;
+                screen.releaseKey(Canvas.KEY_NUM2);
                 selections[1] = (selections[1] - 1 + itemCounts[1]) % itemCounts[1];
                 layoutItem(selections[1], 0);
                 layoutItem(selections[1], 1);
-            } else if (screen.actions[2] || screen.isKeyPressed(52)) {
-                screen.actions[2] = false;
-                screen.releaseKey(52);
+            } else if (screen.actions[Canvas.LEFT] || screen.isKeyPressed(Canvas.KEY_NUM4)) {
+                screen.actions[Canvas.LEFT] = false;
+                screen.releaseKey(Canvas.KEY_NUM4);
                 if (selections[1] == 0 && busy == false) {
                     if (level > 1) {
                         level--;
                     }
                     screen.updatePreview();
                 }
-            } else if (screen.actions[5] || screen.isKeyPressed(54)) {
-                screen.actions[5] = false;
-                screen.releaseKey(54);
+            } else if (screen.actions[Canvas.RIGHT] || screen.isKeyPressed(Canvas.KEY_NUM6)) {
+                screen.actions[Canvas.RIGHT] = false;
+                screen.releaseKey(Canvas.KEY_NUM6);
                 if (selections[1] == 0 && busy == false) {
                     if (level < maxLevel) {
                         level++;
@@ -584,17 +585,17 @@ public class Oceans4 extends MIDlet implements Runnable {
         while (done == false) {
             screen.update();
 
-            if (screen.actions[2] || screen.actions[1]) {
-                screen.actions[2] = false;
-                screen.actions[1] = false;
+            if (screen.actions[Canvas.LEFT] || screen.actions[Canvas.UP]) {
+                screen.actions[Canvas.LEFT] = false;
+                screen.actions[Canvas.UP] = false;
                 turnStep = 360 - 2 * angleStep;
-            } else if (screen.actions[5] || screen.actions[6]) {
-                screen.actions[5] = false;
-                screen.actions[6] = false;
+            } else if (screen.actions[Canvas.RIGHT] || screen.actions[Canvas.DOWN]) {
+                screen.actions[Canvas.RIGHT] = false;
+                screen.actions[Canvas.DOWN] = false;
                 turnStep = 2 * angleStep;
-            } else if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            } else if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.fullRepaint = true;
-                screen.actions[8] = false;
+                screen.actions[Canvas.FIRE] = false;
                 screen.releaseKey(screen.fireKey);
                 chosen = (7 - ((angle / 72) + 1)) % 5;
 
@@ -672,7 +673,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             screen.flush();
             screen.waitFrame(100);
 
-            if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.clearKeys();
 
                 if (selections[0] == 0) {
@@ -720,15 +721,15 @@ public class Oceans4 extends MIDlet implements Runnable {
                         screen.flush();
                     }
                 }
-            } else if (screen.actions[6] || screen.isKeyPressed(56)) {
-                screen.actions[6] = false;
-                screen.releaseKey(56);
+            } else if (screen.actions[Canvas.DOWN] || screen.isKeyPressed(Canvas.KEY_NUM8)) {
+                screen.actions[Canvas.DOWN] = false;
+                screen.releaseKey(Canvas.KEY_NUM8);
                 selections[0] = (selections[0] + 1) % itemCounts[0];
                 layoutItem(selections[0], 0);
                 layoutItem(selections[0], 1);
-            } else if (screen.actions[1] || screen.isKeyPressed(50)) {
-                screen.actions[1] = false;
-                screen.releaseKey(50);
+            } else if (screen.actions[Canvas.UP] || screen.isKeyPressed(Canvas.KEY_NUM2)) {
+                screen.actions[Canvas.UP] = false;
+                screen.releaseKey(Canvas.KEY_NUM2);
                 selections[0] = (selections[0] - 1 + itemCounts[0]) % itemCounts[0];
                 layoutItem(selections[0], 0);
                 layoutItem(selections[0], 1);
@@ -1117,7 +1118,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             screen.flush();
             screen.waitFrame(100);
 
-            if (screen.actions[8] || screen.isKeyPressed(screen.fireKey)) {
+            if (screen.actions[Canvas.FIRE] || screen.isKeyPressed(screen.fireKey)) {
                 screen.clearKeys();
 
                 if (selections[3] == 0) {
@@ -1145,15 +1146,15 @@ public class Oceans4 extends MIDlet implements Runnable {
                         done = true;
                     }
                 }
-            } else if (screen.actions[6] || screen.isKeyPressed(56)) {
-                screen.actions[6] = false;
-                screen.releaseKey(56);
+            } else if (screen.actions[Canvas.DOWN] || screen.isKeyPressed(Canvas.KEY_NUM8)) {
+                screen.actions[Canvas.DOWN] = false;
+                screen.releaseKey(Canvas.KEY_NUM8);
                 selections[3] = (selections[3] + 1) % itemCounts[3];
                 layoutItem(selections[3], 0);
                 layoutItem(selections[3], 1);
-            } else if (screen.actions[1] || screen.isKeyPressed(50)) {
-                screen.actions[1] = false;
-                screen.releaseKey(50);
+            } else if (screen.actions[Canvas.UP] || screen.isKeyPressed(Canvas.KEY_NUM2)) {
+                screen.actions[Canvas.UP] = false;
+                screen.releaseKey(Canvas.KEY_NUM2);
                 selections[3] = (selections[3] - 1 + itemCounts[3]) % itemCounts[3];
                 layoutItem(selections[3], 0);
                 layoutItem(selections[3], 1);
@@ -1242,7 +1243,7 @@ public class Oceans4 extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
             }
 
-            if (screen.isKeyPressed(42)) {
+            if (screen.isKeyPressed(Canvas.KEY_STAR)) {
                 ready = true;
             }
         }

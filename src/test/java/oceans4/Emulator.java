@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,7 +16,7 @@ import org.microemu.app.Headless;
 
 /** Runs Oceans4 in MicroEmulator's headless emulator and presses its keys. */
 final class Emulator {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, CLEAR = -7, STAR = 42;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, CLEAR = -7, STAR = Canvas.KEY_STAR;
     static boolean running;
 
     /** Starts a new Oceans4, as the emulator does, and waits for its language wheel. */

@@ -3,6 +3,8 @@ package oceans4;
 import static oceans4.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** New game, through Oceans4 as MicroEmulator runs it. */
@@ -47,12 +49,12 @@ public class PlayTest {
         int score = screen.score;
         assertEquals(100 + 10 * (42 - 7), score);
         assertEquals(1, screen.rankIndex);
-        press(50);
-        press(50);
+        press(Canvas.KEY_NUM2);
+        press(Canvas.KEY_NUM2);
         Thread.sleep(1100);
-        press(51);
+        press(Canvas.KEY_NUM3);
         press(CLEAR);
-        press(57);
+        press(Canvas.KEY_NUM9);
         assertEquals("BW", screen.playerName);
         press(OK);
         waitFor(() -> screen.state == screen.stateScores, 5000);
@@ -99,7 +101,7 @@ public class PlayTest {
         press(DOWN);
         press(FIRE);
         waitFor(() -> midlet.textLines != null, 5000);
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertEquals(3, midlet.menuState);
         press(DOWN);
         press(FIRE);

@@ -3,6 +3,7 @@ package oceans4;
 import static oceans4.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -74,11 +75,11 @@ public class ScreensTest {
         assertEquals(4, midlet.level);
         assertEquals(4, crabs(midlet));
         for (int i = 0; i < 4; i++) {
-            press(52);
+            press(Canvas.KEY_NUM4);
         }
         assertEquals(1, midlet.level);
-        press(54);
-        press(54);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6);
         assertEquals(3, midlet.level);
         assertEquals(3, crabs(midlet));
         press(DOWN);
@@ -152,7 +153,7 @@ public class ScreensTest {
         Thread.sleep(300);
         assertEquals(midlet.baseScroll, midlet.scrollSpeed);
 
-        press(53);
+        press(Canvas.KEY_NUM5);
         assertNull(midlet.textLines);
         assertEquals(midlet.screen.stateMenu, midlet.screen.state);
         quit(midlet);
