@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas {
 
             if (overlayVisible == true) {
                 drawField();
-                midlet.waitForRepaint();
+                midlet.waitForResume();
             }
 
             if (isKeyPressed(fireKey)) {

@@ -530,7 +530,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         return numRecord > 0;
     }
 
-    final void prepareGame() {
+    final void playGame() {
         loadResources(0);
         beginTransition(0);
         loadResources(1);
@@ -680,7 +680,7 @@ public class Oceans4 extends MIDlet implements Runnable {
                     screen.state = screen.stateLoading;
                     beginTransition(-1);
                     clearImages();
-                    prepareGame();
+                    playGame();
                     menuState = 0;
                     loadMenuImages();
                     screen.state = screen.stateMenu;
@@ -1232,7 +1232,7 @@ public class Oceans4 extends MIDlet implements Runnable {
         sizeY[1] = screen.imageHeight(1);
     }
 
-    final void waitForRepaint() {
+    final void waitForResume() {
         screen.repaint();
         screen.serviceRepaints();
         boolean ready = false;
