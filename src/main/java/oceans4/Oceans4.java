@@ -811,9 +811,6 @@ public class Oceans4 extends MIDlet implements Runnable {
         screen.bufferGraphics.setColor(0x0000FF);
         screen.bufferGraphics.setClip(0, 0, screen.width, screen.height);
         int[] colorStep = new int[3];
-        int red = colorEnd[0]; //valore iniziale
-        int green = colorEnd[1]; //valore iniziale
-        int blue = colorEnd[2]; //valore iniziale
 
         for (int i = 0; i < 3; i++) {
             colorStep[i] = (colorStart[i] - colorEnd[i]) * 512 / screen.height;
@@ -824,9 +821,9 @@ public class Oceans4 extends MIDlet implements Runnable {
             int newRed = colorEnd[0] + (colorStep[0] * (i + 1) >> 9); //divide 512
             int newGreen = colorEnd[1] + (colorStep[1] * (i + 1) >> 9); //divide 512
             int newBlue = colorEnd[2] + (colorStep[2] * (i + 1) >> 9); //divide 512
-            red = Math.min(255, Math.max(0, newRed));
-            green = Math.min(255, Math.max(0, newGreen));
-            blue = Math.min(255, Math.max(0, newBlue));
+            int red = Math.min(255, Math.max(0, newRed));
+            int green = Math.min(255, Math.max(0, newGreen));
+            int blue = Math.min(255, Math.max(0, newBlue));
 
             screen.bufferGraphics.setColor(red, green, blue);
             screen.bufferGraphics.drawLine(0, i, screen.width, i); //horizontal lines
