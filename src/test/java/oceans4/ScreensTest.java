@@ -139,17 +139,17 @@ public class ScreensTest {
         Thread.sleep(500);
         assertTrue(midlet.scrollY < y);
 
-        display().keyPressed(50);
+        display().keyPressed(Canvas.KEY_NUM2);
         Thread.sleep(1000);
         y = midlet.scrollY;
         Thread.sleep(300);
         assertTrue(midlet.scrollY > y);
-        display().keyReleased(50);
+        display().keyReleased(Canvas.KEY_NUM2);
 
-        display().keyPressed(56);
+        display().keyPressed(Canvas.KEY_NUM8);
         Thread.sleep(1000);
         assertEquals(midlet.maxScroll, midlet.scrollSpeed);
-        display().keyReleased(56);
+        display().keyReleased(Canvas.KEY_NUM8);
         Thread.sleep(300);
         assertEquals(midlet.baseScroll, midlet.scrollSpeed);
 
